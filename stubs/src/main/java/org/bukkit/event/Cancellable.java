@@ -1,0 +1,9 @@
+// Stands in for the Paper server API.
+package org.bukkit.event;
+
+public interface Cancellable {
+
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}
