@@ -76,9 +76,7 @@ public final class Server {
         Location from = player.getLocation();
         PlayerMoveEvent event = new PlayerMoveEvent(player, new Location(from.getWorld(), from.getX() + dx, from.getY() + dy, from.getZ() + dz));
         pluginManager.callEvent(event);
-        if (!event.isCancelled()) {
-            player.teleportAsync(event.getTo());
-        }
+        player.teleportAsync(event.getTo());
     }
 
     public void changeWorld(Player player, String world) {

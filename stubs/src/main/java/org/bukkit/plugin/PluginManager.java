@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -36,9 +35,7 @@ public final class PluginManager {
 
     public void callEvent(Object event) {
         for (Handler handler : handlers) {
-            boolean skip = event instanceof Cancellable cancellable && cancellable.isCancelled()
-                    && handler.method.getAnnotation(EventHandler.class).ignoreCancelled();
-            if (!skip && handler.method.getParameterTypes()[0].isInstance(event)) {
+            if (handler.method.getParameterTypes()[0].isInstance(event)) {
                 try {
                     handler.method.invoke(handler.listener, event);
                 } catch (ReflectiveOperationException e) {

@@ -3,12 +3,10 @@ package org.bukkit.event.player;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 
-public final class PlayerMoveEvent extends PlayerEvent implements Cancellable {
+public final class PlayerMoveEvent extends PlayerEvent {
 
     private final Location to;
-    private boolean cancelled;
 
     public PlayerMoveEvent(Player player, Location to) {
         super(player);
@@ -17,15 +15,5 @@ public final class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     public Location getTo() {
         return to;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

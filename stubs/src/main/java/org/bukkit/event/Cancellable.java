@@ -1,9 +1,0 @@
-// Stands in for the Paper server API.
-package org.bukkit.event;
-
-public interface Cancellable {
-
-    boolean isCancelled();
-
-    void setCancelled(boolean cancel);
-}
